@@ -34,8 +34,8 @@ public class FacebookSDK implements SDKInterface {
                     String eventName = (String) args.get("eventName");
                     long value2Sum = 0L;
                     if (args.containsKey("value2Sum")) {
-                        // The cast requires a Long. When the key is absent, the sum stays 0.
-                        value2Sum = ((Long) args.get("value2Sum")).longValue();
+                        // Any script number is read as a long. When the key is absent, the sum stays 0.
+                        value2Sum = ((Number) args.get("value2Sum")).longValue();
                     }
                     logEvent(eventName, (Map<String, Object>) args.get("params"), value2Sum);
                     // Resolves with null right after logging. No success or failure is reported

@@ -69,6 +69,7 @@ public class ThinkingDataSDK implements SDKInterface {
 
         JsbBridgeWrapper.getInstance().addScriptEventListener("ThinkingDataSDK.logout", (data, resolver) -> {
             tga.logout();
+            resolver.invoke(null);
         });
 
         JsbBridgeWrapper.getInstance().addScriptEventListener("ThinkingDataSDK.logEvent", (data, resolver) -> {

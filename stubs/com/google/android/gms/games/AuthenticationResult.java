@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Play Games v2's sign-in result (see PlayGamesSdk).
+ */
+package com.google.android.gms.games;
+
+public class AuthenticationResult {
+    private final boolean authenticated;
+
+    AuthenticationResult(boolean authenticated) {
+        this.authenticated = authenticated;
+    }
+
+    public boolean isAuthenticated() {
+        return authenticated;
+    }
+}
