@@ -17,11 +17,12 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 /**
  * Runs the app as Android and the game would: the host's part, then AppActivity, then the script
- * calls of a file (system property "calls"), one a line as "EventName {json arguments}", printing
- * every answer and event that reaches the script.
+ * calls of a file (system property "calls"), one a line as "EventName {json arguments}", each given
+ * two seconds to end, printing every answer and event that reaches the script.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptExample {
@@ -39,7 +40,7 @@ public class ScriptExample {
             String[] call = line.split(" ", 2);
             System.out.println("script -> " + line);
             JsbBridge.sendToNative(call[0], call[1]);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         }
         app.destroy();
     }

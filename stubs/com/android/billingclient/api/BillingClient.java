@@ -157,7 +157,8 @@ public class BillingClient {
 
     /**
      * Checks the flow as the store does (products given, a subscription's offer token one of its
-     * own, an old purchase token owned), then ends it later through the listener.
+     * own, an old purchase token owned), then ends it through the listener a second later, the
+     * player's time on the purchase screen.
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         List<String> productIds = new ArrayList<>();
@@ -181,7 +182,7 @@ public class BillingClient {
         boolean paid = paysNextPurchase;
         paysNextPurchase = false;
         Purchase old = replaced;
-        new Handler(Looper.getMainLooper()).post(() -> {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (!paid) {
                 listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED, "Not paid"), null);
                 return;
@@ -201,7 +202,7 @@ public class BillingClient {
             owned.remove(old);
             owned.add(purchase);
             listener.onPurchasesUpdated(result(BillingResponseCode.OK, ""), Collections.singletonList(purchase));
-        });
+        }, 1000);
         return result(BillingResponseCode.OK, "");
     }
 

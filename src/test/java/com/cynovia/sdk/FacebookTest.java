@@ -8,15 +8,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class FacebookTest extends ScriptTest {
-    /** The app event that the Facebook library logged last. */
     private static JSONObject createdEvent() throws Exception {
-        String message = "";
-        for (String log : logs("FacebookSDK.AppEvents")) {
-            if (log.startsWith("Created app event '")) {
-                message = log;
-            }
-        }
-        return new JSONObject(message.substring("Created app event '".length(), message.length() - 1));
+        return lastLogged("FacebookSDK.AppEvents", "Created app event");
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,11 +35,11 @@ public abstract class ScriptTest {
         app = Robolectric.buildActivity(AppActivity.class).setup();
     }
 
-    /** Sends a script call, runs what it posted, and returns its one answer (null for JSON null). */
+    /** Sends a script call, runs what it posts within two seconds, and returns its one answer. */
     protected JSONObject call(String event, String args) throws JSONException {
         received.clear();
         JsbBridge.sendToNative(event, args);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         List<String> answers = received(event);
         assertEquals("answers to " + event, 1, answers.size());
         return answers.get(0).equals("null") ? null : new JSONObject(answers.get(0));
@@ -61,5 +62,13 @@ public abstract class ScriptTest {
             messages.add(item.msg);
         }
         return messages;
+    }
+
+    /** The JSON object in the last message of this tag that holds the marker. */
+    protected static JSONObject lastLogged(String tag, String marker) throws JSONException {
+        List<String> found = logs(tag);
+        found.removeIf(log -> !log.contains(marker));
+        String log = found.get(found.size() - 1);
+        return new JSONObject(log.substring(log.indexOf('{'), log.lastIndexOf('}') + 1));
     }
 }

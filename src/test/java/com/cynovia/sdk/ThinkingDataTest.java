@@ -12,16 +12,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
-
 public class ThinkingDataTest extends ScriptTest {
     private static final String BIND_REFERRER = "com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE";
 
-    /** The record that the analytics SDK logged last. */
     private static JSONObject lastRecord() throws Exception {
-        List<String> records = logs("ThinkingAnalyticsSDK");
-        String record = records.get(records.size() - 1);
-        return new JSONObject(record.substring(record.indexOf('{')));
+        return lastLogged("ThinkingAnalyticsSDK", "record");
     }
 
     @Test
