@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowPackageManager;
  * Play Store with its referrer service, and the device's Google account.
  */
 public final class Host {
-    private static final String BIND_REFERRER = "com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE";
+    public static final String BIND_REFERRER = "com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE";
 
     /** Creates the manifest's Facebook provider, with each app event shown in the log. */
     public static void startFacebook() {

@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Locale;
 
 public class ProductDetails {
+    /** The stand-in's store sells in US dollars. */
+    private static final String CURRENCY = "USD";
     private final String productId;
     private final String productType;
     private final String name;
@@ -40,9 +42,8 @@ public class ProductDetails {
                 null, Collections.singletonList(basePlan));
     }
 
-    /** The stand-in's store sells in US dollars. */
     private static String format(long priceMicros) {
-        return Currency.getInstance("USD").getSymbol(Locale.US)
+        return Currency.getInstance(CURRENCY).getSymbol(Locale.US)
                 + String.format(Locale.US, "%.2f", priceMicros / 1e6);
     }
 
@@ -82,7 +83,7 @@ public class ProductDetails {
         }
 
         public String getPriceCurrencyCode() {
-            return "USD";
+            return CURRENCY;
         }
 
         public String getFormattedPrice() {
@@ -155,7 +156,7 @@ public class ProductDetails {
         }
 
         public String getPriceCurrencyCode() {
-            return "USD";
+            return CURRENCY;
         }
 
         public String getBillingPeriod() {

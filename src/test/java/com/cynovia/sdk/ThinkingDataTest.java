@@ -13,8 +13,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 public class ThinkingDataTest extends ScriptTest {
-    private static final String BIND_REFERRER = "com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE";
-
     private static JSONObject lastRecord() throws Exception {
         return lastLogged("ThinkingAnalyticsSDK", "record");
     }
@@ -71,7 +69,7 @@ public class ThinkingDataTest extends ScriptTest {
         assertEquals("{\"code\":2}", call("ThinkingDataSDK.getReferrerDetails", "{}").toString());
 
         Host.installPlayStore(new InstallReferrerService("utm_source=ad", 0L, 0L, "2.1"));
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(BIND_REFERRER);
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(Host.BIND_REFERRER);
         assertEquals("{\"code\":1}", call("ThinkingDataSDK.getReferrerDetails", "{}").toString());
     }
 }
