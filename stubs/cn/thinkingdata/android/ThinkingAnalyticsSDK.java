@@ -3,7 +3,7 @@
  * serves. The distinct ID is generated once and, with the account ID that login sets and logout
  * clears, kept in the app's preferences, which every instance for one app ID shares. Each track
  * and user_* call becomes a record (type, event name, distinct and account IDs, time, properties),
- * logged in DEBUG mode; nothing is uploaded.
+ * logged with the config's mode; nothing is uploaded.
  */
 package cn.thinkingdata.android;
 
@@ -92,8 +92,6 @@ public class ThinkingAnalyticsSDK {
         record.put("#account_id", preferences.getString("account_id", null));
         record.put("#time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date()));
         record.put("properties", properties == null ? new JSONObject() : properties);
-        if (config.mode == TDConfig.ModeEnum.DEBUG) {
-            Log.d(TAG, "record for " + config.serverUrl + " (not uploaded): " + new JSONObject(record));
-        }
+        Log.d(TAG, config.mode + " record for " + config.serverUrl + " (not uploaded): " + new JSONObject(record));
     }
 }

@@ -69,7 +69,7 @@ public class AccountSDK implements SDKInterface {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("id", player.getPlayerId());
         map.put("name", player.getDisplayName());
-        map.put("photo", player.getIconImageUri().toString());
+        map.put("photo", player.getIconImageUri() == null ? null : player.getIconImageUri().toString());
         return map;
     }
 
@@ -94,7 +94,7 @@ public class AccountSDK implements SDKInterface {
                     }
                 })
                 .addOnCompleteListener(task -> {
-                    completionSource.setResult(task.getResult());
+                    completionSource.setResult(task.isSuccessful() ? task.getResult() : null);
                 });
         return completionSource.getTask();
     }
@@ -116,7 +116,7 @@ public class AccountSDK implements SDKInterface {
                     }
                 })
                 .addOnCompleteListener(task -> {
-                    completionSource.setResult(task.getResult());
+                    completionSource.setResult(task.isSuccessful() ? task.getResult() : null);
                 });
         return completionSource.getTask();
     }

@@ -1,6 +1,7 @@
 package com.cynovia.sdk;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -39,7 +40,9 @@ public class ThinkingDataSDK implements SDKInterface {
         // The config must hold "app_id" and "server" as Strings. Any other type makes the cast
         // throw ClassCastException.
         TDConfig tdConfig = TDConfig.getInstance(context, (String) config.get("app_id"), (String) config.get("server"));
-        tdConfig.setMode(TDConfig.ModeEnum.DEBUG);
+        // Debug mode only in a debuggable build; a release build reports normally.
+        tdConfig.setMode((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0
+                ? TDConfig.ModeEnum.DEBUG : TDConfig.ModeEnum.NORMAL);
         tga = ThinkingAnalyticsSDK.sharedInstance(tdConfig);
 
         // These are the events the SDK records by itself, with no call from the script.
@@ -165,7 +168,12 @@ public class ThinkingDataSDK implements SDKInterface {
                         result.put("code", InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE);
                         resolver.invoke(result);
                         break;
+                    default:
+                        result.put("code", responseCode);
+                        resolver.invoke(result);
+                        break;
                 }
+                referrerClient.endConnection();
             }
 
             @Override

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+
 import com.cynovia.example.Host;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class AccountTest extends ScriptTest {
     @Test
@@ -18,6 +22,15 @@ public class AccountTest extends ScriptTest {
         assertEquals("hero", player.getString("name"));
         assertTrue(player.getString("photo").endsWith(player.getString("id")));
         assertEquals(player.toString(), call("AccountSDK.silentSignIn", "{}").toString());
+    }
+
+    @Test
+    public void whenThePlayerCannotBeFetchedBothSignInsAnswerNull() throws Exception {
+        Host.addDeviceAccount("hero@example.com");
+        call("AccountSDK.signIn", "{}");
+        AccountManager.get(RuntimeEnvironment.getApplication()).removeAccountExplicitly(new Account("hero@example.com", "com.google"));
+        assertNull(call("AccountSDK.silentSignIn", "{}"));
+        assertNull(call("AccountSDK.signIn", "{}"));
     }
 
     @Test

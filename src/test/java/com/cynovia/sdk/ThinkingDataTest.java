@@ -12,6 +12,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 public class ThinkingDataTest extends ScriptTest {
     private static JSONObject lastRecord() throws Exception {
         return lastLogged("ThinkingAnalyticsSDK", "record");
@@ -32,6 +34,8 @@ public class ThinkingDataTest extends ScriptTest {
     public void logEventRecordsATrackWithItsProperties() throws Exception {
         assertNull(call("ThinkingDataSDK.logEvent",
                 "{\"eventName\": \"level_up\", \"parameters\": {\"level\": 3, \"items\": [\"sword\"], \"hero\": {\"hp\": 9.5}}}"));
+        List<String> records = logs("ThinkingAnalyticsSDK");
+        assertTrue("a release build reports normally", records.get(records.size() - 1).startsWith("NORMAL record"));
         JSONObject record = lastRecord();
         assertEquals("track", record.getString("#type"));
         assertEquals("level_up", record.getString("#event_name"));
@@ -71,5 +75,8 @@ public class ThinkingDataTest extends ScriptTest {
         Host.installPlayStore(new InstallReferrerService("utm_source=ad", 0L, 0L, "2.1"));
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(Host.BIND_REFERRER);
         assertEquals("{\"code\":1}", call("ThinkingDataSDK.getReferrerDetails", "{}").toString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).setThrowInBindService(new SecurityException("not allowed"));
+        assertEquals("{\"code\":4}", call("ThinkingDataSDK.getReferrerDetails", "{}").toString());
     }
 }

@@ -3,10 +3,14 @@
  */
 package com.google.android.gms.games;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+
+import java.util.Arrays;
 
 public class PlayersClient {
     private final Activity activity;
@@ -15,8 +19,13 @@ public class PlayersClient {
         this.activity = activity;
     }
 
+    /** Fails when the signed-in account is no longer on the device. */
     public Task<Player> getCurrentPlayer() {
         String account = GamesSignInClient.signedInAccount(activity);
+        if (account != null && !Arrays.asList(AccountManager.get(activity).getAccountsByType("com.google"))
+                .contains(new Account(account, "com.google"))) {
+            return Tasks.forException(new IllegalStateException("Account not on the device"));
+        }
         return Tasks.forResult(account == null ? null : new Player(account));
     }
 }
