@@ -26,6 +26,10 @@ public class GamesSignInClient {
         return context.getSharedPreferences("play_games", Context.MODE_PRIVATE);
     }
 
+    static Account[] deviceAccounts(Context context) {
+        return AccountManager.get(context).getAccountsByType("com.google");
+    }
+
     static String signedInAccount(Context context) {
         return preferences(context).getString(ACCOUNT, null);
     }
@@ -36,7 +40,7 @@ public class GamesSignInClient {
 
     /** Signs in the device's first Google account; with none, the player stays signed out. */
     public Task<AuthenticationResult> signIn() {
-        Account[] accounts = AccountManager.get(activity).getAccountsByType("com.google");
+        Account[] accounts = deviceAccounts(activity);
         if (signedInAccount(activity) == null && accounts.length > 0) {
             preferences(activity).edit().putString(ACCOUNT, accounts[0].name).apply();
         }

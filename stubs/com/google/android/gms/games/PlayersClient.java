@@ -4,7 +4,6 @@
 package com.google.android.gms.games;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 
 import com.google.android.gms.tasks.Task;
@@ -22,7 +21,7 @@ public class PlayersClient {
     /** Fails when the signed-in account is no longer on the device. */
     public Task<Player> getCurrentPlayer() {
         String account = GamesSignInClient.signedInAccount(activity);
-        if (account != null && !Arrays.asList(AccountManager.get(activity).getAccountsByType("com.google"))
+        if (account != null && !Arrays.asList(GamesSignInClient.deviceAccounts(activity))
                 .contains(new Account(account, "com.google"))) {
             return Tasks.forException(new IllegalStateException("Account not on the device"));
         }
