@@ -267,10 +267,10 @@ public class PaymentSDK implements SDKInterface, PurchasesUpdatedListener {
         JsbBridgeWrapper.getInstance()
                 .addScriptEventListener("PaymentSDK.consume", (args, resolver) -> {
                     // get arguments
-                    String purchaseToken = (String) args.get("orderId");
+                    String orderId = (String) args.get("orderId");
 
                     runOnUiThread(() ->
-                            consumeAsync(purchaseToken).addOnCompleteListener(task -> {
+                            consumeAsync(orderId).addOnCompleteListener(task -> {
                                 Map<String, Object> result = new HashMap<>();
                                 result.put("code", 0);
                                 // -1000 means the order ID was not cached or the purchase was not
@@ -283,10 +283,10 @@ public class PaymentSDK implements SDKInterface, PurchasesUpdatedListener {
         JsbBridgeWrapper.getInstance()
                 .addScriptEventListener("PaymentSDK.acknowledge", (args, resolver) -> {
                     // get arguments
-                    String purchaseToken = (String) args.get("orderId");
+                    String orderId = (String) args.get("orderId");
 
                     runOnUiThread(() ->
-                            acknowledgeAsync(purchaseToken).addOnCompleteListener(task -> {
+                            acknowledgeAsync(orderId).addOnCompleteListener(task -> {
                                 Map<String, Object> result = new HashMap<>();
                                 result.put("code", 0);
                                 result.put("responseCode", task.getResult());
@@ -489,9 +489,9 @@ public class PaymentSDK implements SDKInterface, PurchasesUpdatedListener {
         return completionSource.getTask();
     }
 
-    private Task<Integer> consumeAsync(String purchaseToken) {
+    private Task<Integer> consumeAsync(String orderId) {
         TaskCompletionSource<Integer> completionSource = new TaskCompletionSource<>();
-        Purchase item = purchaseMap.get(purchaseToken);
+        Purchase item = purchaseMap.get(orderId);
         // A purchase qualifies only if it is cached, in the PURCHASED state and not yet
         // acknowledged. Pending purchases are refused.
         if(item != null && item.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !item.isAcknowledged()) {
@@ -515,9 +515,9 @@ public class PaymentSDK implements SDKInterface, PurchasesUpdatedListener {
         return completionSource.getTask();
     }
 
-    private Task<Integer> acknowledgeAsync(String purchaseToken) {
+    private Task<Integer> acknowledgeAsync(String orderId) {
         TaskCompletionSource<Integer> completionSource = new TaskCompletionSource<>();
-        Purchase item = purchaseMap.get(purchaseToken);
+        Purchase item = purchaseMap.get(orderId);
         // Same eligibility rule as consumeAsync.
         if(item != null && item.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !item.isAcknowledged()) {
             AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
