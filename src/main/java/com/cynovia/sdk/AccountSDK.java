@@ -74,7 +74,7 @@ public class AccountSDK implements SDKInterface {
     }
 
     private Task<Player> silentSignIn() {
-        Log.d(TAG, "silentSignIn:" + "-1");
+        Log.d(TAG, "silentSignIn:-1");
         TaskCompletionSource<Player> completionSource = new TaskCompletionSource<>();
         // The context from init is cast to Activity here and in every other call, so init must
         // receive an Activity.
